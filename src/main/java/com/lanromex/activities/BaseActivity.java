@@ -1,0 +1,47 @@
+package com.lanromex.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.lanromex.views.DialogBuilder;
+
+@SuppressWarnings("deprecation")
+public class BaseActivity extends Activity {
+	protected Dialog activeDialog = null;
+	
+	protected void notifyUser(String message){
+		CharSequence text = message;
+		int duration = Toast.LENGTH_LONG;
+		Toast.makeText(this, text, duration).show();
+	}
+
+
+	protected void showProgress(String message){
+		hideActiveDialog();
+		activeDialog = new ProgressDialog(this);
+		((ProgressDialog) activeDialog).setMessage(message);
+		activeDialog.setCancelable(false);
+		activeDialog.show();
+	}
+
+	protected void hideActiveDialog(){
+		if(activeDialog!=null){
+			activeDialog.dismiss();
+			activeDialog = null;
+		}
+	}
+	
+	protected void showOkDialog(String message){
+		hideActiveDialog();
+		activeDialog = DialogBuilder.createOkDialog(this, message, new DialogBuilder.OkDialogListener() {
+			@Override
+			public void onConfirm() {
+				hideActiveDialog();
+			}
+		});
+		activeDialog.show();
+	}
+
+}
