@@ -65,7 +65,11 @@ public class RequestContentProvider extends ContentProvider {
 				continue;
 			}
 			if (header.containsKey("HEADER_NAME")) {
-				headerList[count++] = header;
+				// more headers than places means no request came: counted, and refused below
+				if (count < headerList.length) {
+					headerList[count] = header;
+				}
+				count++;
 			} else if (header.containsKey("TARGET_URL_COLUMN")) {
 				if (request != null) {
 					LOGGER.error("Received multiple requests, original: " + request + " new: " + header);
