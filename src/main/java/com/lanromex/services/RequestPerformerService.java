@@ -41,7 +41,7 @@ public class RequestPerformerService extends IntentService {
 	}
 
 	/**
-	 * The app's folder on external storage, created if missing, with a separator at its end; null when there is none.
+	 * The app's folder on external storage (Android creates it when missing), with a separator at its end; null when there is none.
 	 */
 	public static String getTMPDirectory(Context context) {
 		File directory = context.getExternalFilesDir(null);
@@ -49,7 +49,6 @@ public class RequestPerformerService extends IntentService {
 			LOGGER.error("External storage is not available.");
 			return null;
 		}
-		directory.mkdirs();
 		return directory.getAbsolutePath() + File.separator;
 	}
 
