@@ -10,6 +10,7 @@ import com.lanromex.views.DialogBuilder;
 @SuppressWarnings("deprecation")
 public class BaseActivity extends Activity {
 	protected Dialog activeDialog = null;
+	private boolean destroyed = false;
 	
 	protected void notifyUser(String message){
 		CharSequence text = message;
@@ -34,6 +35,8 @@ public class BaseActivity extends Activity {
 	}
 	
 	protected void showOkDialog(String message){
+		if (destroyed)
+			return;
 		hideActiveDialog();
 		activeDialog = DialogBuilder.createOkDialog(this, message, new DialogBuilder.OkDialogListener() {
 			@Override
@@ -42,6 +45,13 @@ public class BaseActivity extends Activity {
 			}
 		});
 		activeDialog.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideActiveDialog();
+		destroyed = true;
+		super.onDestroy();
 	}
 
 }

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,9 +20,12 @@ import com.lanromex.AppTestBase;
 import com.lanromex.R;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RPSMainActivityTest extends AppTestBase {
@@ -34,6 +39,12 @@ public class RPSMainActivityTest extends AppTestBase {
 	private Button button(RPSMainActivity activity, int index) {
 		ViewGroup main = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		return (Button) main.getChildAt(index);
+	}
+
+	private void confirmCheck(RPSMainActivity activity) {
+		button(activity, 1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -67,11 +78,37 @@ public class RPSMainActivityTest extends AppTestBase {
 
 	@Test
 	public void checkButtonConfirmedReportsIntegrity() throws Exception {
-		RPSMainActivity activity = launch();
-		button(activity, 1).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirmCheck(launch());
 		assertEquals("DataBase Integrity Check passed", awaitResultDialog());
+	}
+
+	@Test
+	public void checkResultShowsOnTheScreenAfterRotation() throws Exception {
+		ActivityController<RPSMainActivity> controller = Robolectric.buildActivity(RPSMainActivity.class).setup();
+		confirmCheck(controller.get());
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		assertEquals("DataBase Integrity Check passed", awaitResultDialog());
+		assertTrue(controller.get().activeDialog.isShowing());
+	}
+
+	@Test
+	public void checkResultAfterTheScreenClosedShowsNoDialog() throws Exception {
+		ActivityController<RPSMainActivity> controller = Robolectric.buildActivity(RPSMainActivity.class).setup();
+		confirmCheck(controller.get());
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		final CountDownLatch checked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				checked.countDown();
+			}
+		});
+		assertTrue(checked.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
