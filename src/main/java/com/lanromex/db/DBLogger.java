@@ -43,7 +43,7 @@ public class DBLogger {
 		StringBuilder sb = new StringBuilder(operation.toString());
 		sb.append(": ");
 		String delimiter = "";
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			for (String key: values.keySet()) {
 				sb.append(delimiter);
 				sb.append(key);
