@@ -13,9 +13,7 @@ public class BaseActivity extends Activity {
 	private boolean destroyed = false;
 	
 	protected void notifyUser(String message){
-		CharSequence text = message;
-		int duration = Toast.LENGTH_LONG;
-		Toast.makeText(this, text, duration).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 

@@ -31,7 +31,7 @@ public class RPSMainActivity extends BaseActivity{
 		LOGGER.debug("OnCreate");
 		setContentView(R.layout.main);
 		try {
-			TextView version_text = (TextView) findViewById(R.id.version_text);
+			TextView version_text = findViewById(R.id.version_text);
 			if (version_text != null)
 				version_text.setText("Version 1.5.7:20");
 		} catch (Exception e) {

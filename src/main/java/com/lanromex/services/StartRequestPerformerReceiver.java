@@ -66,8 +66,7 @@ public class StartRequestPerformerReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, RequestPerformerService.class);
 		intent.putExtra("forceRun", false);
 		intent.putExtra("INTENT_SENDER_KEY", ALARMMANAGER_INTENT);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, 0, intent, 0);
 	}
 
 	public static void setAlarm(Context context) {

@@ -200,8 +200,7 @@ public class DataBaseEmailTask extends AsyncTask<Context, Void, String> {
 		StringBuilder csvString = new StringBuilder();
 		for (String columnName : columnNames) {
 			csvString.append(delimiter);
-			final Object value = values.get(columnName);
-			csvString.append(value);
+			csvString.append(values.get(columnName));
 			delimiter = ",";
 		}
 
