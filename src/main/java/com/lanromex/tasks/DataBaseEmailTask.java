@@ -27,27 +27,27 @@ import org.apache.log4j.Logger;
 public class DataBaseEmailTask extends AsyncTask<Context, Void, String> {
 
 	public String getHeadersFileName() {
-		if (STORAGE_LOCATION == null) {
+		if (storageLocation == null) {
 			return null;
 		}
 
-		return STORAGE_LOCATION + CSV_FILENAME + "_headers.csv";
+		return storageLocation + csvFilename + "_headers.csv";
 	}
 
 	public String getRequestsFileName() {
-		if (STORAGE_LOCATION == null) {
+		if (storageLocation == null) {
 			return null;
 		}
 
-		return STORAGE_LOCATION + CSV_FILENAME + "_requests.csv";
+		return storageLocation + csvFilename + "_requests.csv";
 	}
 
 	public String getLogFileName() {
-		if (STORAGE_LOCATION == null) {
+		if (storageLocation == null) {
 			return null;
 		}
 
-		return STORAGE_LOCATION + LOG_FILENAME;
+		return storageLocation + LOG_FILENAME;
 	}
 
 	public String getCompressedFileName(String fileName) {
@@ -56,8 +56,8 @@ public class DataBaseEmailTask extends AsyncTask<Context, Void, String> {
 
 	private static final String TAG = DataBaseEmailTask.class.getName();
 	private static final Logger LOGGER = Logger.getLogger(TAG);
-	private String STORAGE_LOCATION;
-	private String CSV_FILENAME;
+	private String storageLocation;
+	private String csvFilename;
 	private static final String LOG_FILENAME = "request-service.log";
 	private static final String ARCHIVE_EXTENSION = ".gz";
 	private Context context;
@@ -77,7 +77,7 @@ public class DataBaseEmailTask extends AsyncTask<Context, Void, String> {
 	public DataBaseEmailTask(DataBaseEmailTaskListener listener, Context context) {
 		this.listener = listener;
 		this.context = context;
-		STORAGE_LOCATION = RequestPerformerService.getTMPDirectory(context);
+		storageLocation = RequestPerformerService.getTMPDirectory(context);
 	}
 
 	@Override
@@ -100,17 +100,17 @@ public class DataBaseEmailTask extends AsyncTask<Context, Void, String> {
 			return "Cannot get Instance of RequestsDBOpenHelper";
 		}
 
-		if (STORAGE_LOCATION == null) {
+		if (storageLocation == null) {
 			LOGGER.error("Unable to get STORAGE_LOCATION.");
 			return "Unable to get STORAGE_LOCATION.";
 		}
 
-		File backupDirectory = new File(STORAGE_LOCATION);
+		File backupDirectory = new File(storageLocation);
 		backupDirectory.mkdirs();
 
 		SimpleDateFormat dt = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		Date now = new Date();
-		CSV_FILENAME = dt.format(now);
+		csvFilename = dt.format(now);
 
 		OutputStreamWriter dbHeaderExporter = openBackupFile(getHeadersFileName(),
 				RequestsDBOpenHelper.HEADER_COLUMN_NAMES);
