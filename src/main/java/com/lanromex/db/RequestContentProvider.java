@@ -59,22 +59,22 @@ public class RequestContentProvider extends ContentProvider {
 		ContentValues[] headerList = new ContentValues[values.length - 1];
 		ContentValues request = null;
 		int count = 0;
-		for (ContentValues header: values) {
-			if (header == null) {
+		for (ContentValues value: values) {
+			if (value == null) {
 				LOGGER.error("Got a null content value passed in");
 				continue;
 			}
-			if (header.containsKey("HEADER_NAME")) {
+			if (value.containsKey("HEADER_NAME")) {
 				// more headers than places means no request came: counted, and refused below
 				if (count < headerList.length) {
-					headerList[count] = header;
+					headerList[count] = value;
 				}
 				count++;
-			} else if (header.containsKey("TARGET_URL_COLUMN")) {
+			} else if (value.containsKey("TARGET_URL_COLUMN")) {
 				if (request != null) {
-					LOGGER.error("Received multiple requests, original: " + request + " new: " + header);
+					LOGGER.error("Received multiple requests, original: " + request + " new: " + value);
 				}
-				request = header;
+				request = value;
 			}
 		}
 		
